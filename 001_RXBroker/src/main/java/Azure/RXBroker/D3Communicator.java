@@ -74,6 +74,7 @@ public class D3Communicator implements Runnable
       RXBroker.addToLog("broker:(connected)");
       if (is_connected)
       {
+         finished = false;
          kicker = new Thread(this);
          kicker.start();
          RXBroker.addToLog("broker:(comms thread started)");
@@ -94,6 +95,7 @@ public class D3Communicator implements Runnable
          finished = true;
          /* Let the thread run to the end */
          kicker.interrupt();
+         try { kicker.join(); } catch (InterruptedException e) {}
          is_connected = false;
          RXBroker.addToLog("broker:(disconnected)");
          return true;

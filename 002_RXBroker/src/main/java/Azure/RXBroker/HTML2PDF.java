@@ -1,4 +1,4 @@
-package azure.RXBroker;
+package Azure.RXBroker;
 
 import java.io.BufferedOutputStream;
 import java.io.File;

@@ -1,6 +1,6 @@
-package azure.RXBroker;
+package Azure.RXBroker;
 
-import azure.RXBroker.filter.ZipFilter;
+import Azure.RXBroker.filter.ZipFilter;
 
 import java.io.File;
 import java.io.PrintWriter;
@@ -28,6 +28,9 @@ public class Service
 {
     public static boolean isSSL = false;
 
+    // The D3 host's address and port, handed on to RXBroker as d3_addr and d3_port.
+    static String s_ip, s_qport;
+
     private static Logger log = LogManager.getLogger(Service.class);
 
     public static void main(String[] args) throws Exception
@@ -46,8 +49,8 @@ public class Service
 	    // or a non-numeric port throws out of main.
 	    String[] sets = settings.split(Pattern.quote(";"));
 
-	    String s_ip = sets[0];
-	    String s_qport = sets[1];
+	    s_ip = sets[0];
+	    s_qport = sets[1];
 	    String s_user = sets[2];
 	    String s_pass = sets[3];
 	    String s_jport = sets[4];
@@ -150,7 +153,9 @@ public class Service
 
 	    // broker servlet at /ies
 	    holderHome = new ServletHolder(RXBroker.class);
-	    holderHome.setInitParameter("resourceBase", "base/ROOT/");
+	    holderHome.setInitParameter("broker_root", "base/ROOT/");
+	    holderHome.setInitParameter("d3_addr", s_ip);
+	    holderHome.setInitParameter("d3_port", s_qport);
 	    holderHome.setInitParameter("debug_log_file", "true");
 	    holderHome.setInitParameter("dirAllowed", "false");
 	    holderHome.setInitParameter("pathInfoOnly", "true");
