@@ -14,7 +14,7 @@ public class D3Communicator implements Runnable
    private int pcv = 0;
    private String sessionId;
    private Thread kicker; /* Thread to monitor reading of data from port */
-   private boolean finished = false; /* To control the exit of the thread above */
+   private volatile boolean finished = false; /* To control the exit of the thread above */
    private boolean replied = false; /* Set when a reply has been sent to the server */
    public  StringBuffer  comLog;
 
@@ -269,7 +269,10 @@ public class D3Communicator implements Runnable
          }
          else
          {
-            try { wait(timeOut - (System.currentTimeMillis() - startTime)); }
+            long left = timeOut - (System.currentTimeMillis() - startTime);
+            if (left <= 0)
+               return null;
+            try { wait(left); }
             catch (InterruptedException e) {}
             if (System.currentTimeMillis() - startTime >= timeOut)
                return null;
@@ -331,7 +334,10 @@ public class D3Communicator implements Runnable
             }
             oldLen = curLen;
          }
-         try { wait(timeOut - (System.currentTimeMillis() - startTime)); }
+         long left = timeOut - (System.currentTimeMillis() - startTime);
+         if (left <= 0)
+            return null;
+         try { wait(left); }
          catch (InterruptedException e) {}
       }
       while ((System.currentTimeMillis() - startTime) < timeOut);

@@ -9,6 +9,7 @@ import java.io.PrintWriter;
 import java.util.Date;
 import java.util.Enumeration;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.servlet.ServletConfig;
@@ -17,6 +18,8 @@ import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 import javax.servlet.http.HttpSession;
+import javax.servlet.http.HttpSessionBindingEvent;
+import javax.servlet.http.HttpSessionBindingListener;
 
 /**
  * This is the consolidated servlet with the abilities of
@@ -33,7 +36,7 @@ public class RXBroker extends HttpServlet
    private final static String title = "RXBroker";
    private final static String version = "1.4";
 
-   private HashMap Clients = new HashMap(16,16);
+   private Hashtable Clients = new Hashtable(16,16);
    private Vector  Lines = new Vector(4,4);
 
    /** 
@@ -77,15 +80,14 @@ public class RXBroker extends HttpServlet
          return;
       if (debug_log != null)
       {
-         try
+         try (FileWriter lf = new FileWriter(root_dir + "WEB-INF/" + debug_log, true))
          {
-            FileWriter lf = new FileWriter(root_dir + "WEB-INF/" + debug_log, true);
             lf.write(s + '\n');
-            lf.close();
          }
          catch (IOException e)
          {
-            error("Could not append to logfile.\n" + e.getMessage());
+            // not through error, which would try the log file again
+            System.out.println(title + " ERROR]: Could not append to logfile.\n" + e.getMessage());
          }
       }
    }
@@ -109,6 +111,21 @@ public class RXBroker extends HttpServlet
          addToLog("broker:new client");
          theClient = new WebClient(this);
          Clients.put(theSession.getId(), theClient);
+         // When the session ends, by quit or by timing out, its line to D3 is closed.
+         theSession.setAttribute("client", new HttpSessionBindingListener()
+         {
+            public void valueBound(HttpSessionBindingEvent e) {}
+
+            public void valueUnbound(HttpSessionBindingEvent e)
+            {
+               WebClient gone = (WebClient) Clients.remove(e.getSession().getId());
+               if (gone != null && gone.getLine() != null)
+               {
+                  gone.getLine().disconnect();
+                  Lines.remove(gone.getLine());
+               }
+            }
+         });
       }
       else
          theClient = (WebClient) Clients.get(theSession.getId());
@@ -301,7 +318,7 @@ public class RXBroker extends HttpServlet
       {
          resp.setContentType("text/html");
          PrintWriter out = resp.getWriter();
-         if (moide.equals("1"))
+         if ("1".equals(moide))
          {
             out.write("<html>\n");
             out.write("   <head>\n");
@@ -309,7 +326,7 @@ public class RXBroker extends HttpServlet
          }
          out.write("         " + what + '\n');
          sf = scriptIndex(sf);
-         if (moide.equals("1"))
+         if ("1".equals(moide))
          {
             out.write("       parent.shuttle_rx.serviceRequestCompleted(" + sf + ");");
             out.write("      </script>\n");

@@ -83,6 +83,7 @@ public class WebClient {
                 }
             } else {
                 RXBroker.addToLog("broker:(no command from server after 5 seconds)" + theComms.dataWaiting.toString());
+                done = true;
             }
         }
         RXBroker.addToLog("broker:(end of login negotiation)\n");

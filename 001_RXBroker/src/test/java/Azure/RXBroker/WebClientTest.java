@@ -1,6 +1,14 @@
 package Azure.RXBroker;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
+
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.time.Duration;
 
 import org.junit.jupiter.api.Test;
 
@@ -46,5 +54,29 @@ class WebClientTest
    void unknownCommandIsShownToTheUser()
    {
       assertEquals("alert(\"1) a \\\"b\\\"\\n2) c\\n\");\n", js("999", "a \"b\"", "c"));
+   }
+
+   @Test
+   void loginEndsWhenD3FallsSilent() throws Exception
+   {
+      try (ServerSocket server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress()))
+      {
+         client.setLine(new D3Communicator(null, "127.0.0.1", String.valueOf(server.getLocalPort()), "sid"));
+         new Thread(() -> {
+            try (Socket d3 = server.accept())
+            {
+               OutputStream out = d3.getOutputStream();
+               out.write("Enter your user id:master dictionary:~hello\u001a\u007f".getBytes());
+               out.flush();
+               d3.getInputStream().transferTo(OutputStream.nullOutputStream());
+            }
+            catch (Exception e) {}
+         }).start();
+         // D3 greets, takes the broker's hello and then sends nothing: after 25 s the login gives up
+         assertTimeoutPreemptively(Duration.ofSeconds(40), () -> client.login("demo", "secret"));
+         assertFalse(client.logged_in);
+         assertEquals(0, client.status);
+         client.getLine().disconnect();
+      }
    }
 }

@@ -67,6 +67,7 @@ public class HTML2PDF {
 			Document xmlDoc = null;
 
 			xmlDoc = tidy.parseDOM(input, null);
+			input.close();
 			Document outDoc = null;
 
 			StringBuilder styleMaster = new StringBuilder();
@@ -94,10 +95,14 @@ public class HTML2PDF {
 			// "C:\\docs\\a.HTM" gives "a.HTM". File.createTempFile rejects prefixes shorter than
 			// three characters.
 			File tempHTML = File.createTempFile(htmlFileName.substring(htmlFileName.lastIndexOf("\\") + 1) + "", ".xml");
-			tidy.pprint(xmlDoc, new FileOutputStream(tempHTML));
+			FileOutputStream xmlOut = new FileOutputStream(tempHTML);
+			tidy.pprint(xmlDoc, xmlOut);
+			xmlOut.close();
 			
 			// Besides returning the FO document, this writes the PDF next to the input file.
-			outDoc = xml2FO(htmlFileName, xmlDoc, new FileInputStream(new File("conf/xhtml2fo.xsl")));
+			FileInputStream xsl = new FileInputStream(new File("conf/xhtml2fo.xsl"));
+			outDoc = xml2FO(htmlFileName, xmlDoc, xsl);
+			xsl.close();
 			
 		} catch (FileNotFoundException e) {
 			System.out.println("File not found: " + htmlFileName);
@@ -160,14 +165,15 @@ public class HTML2PDF {
 			if (an != null) {
 				String className = new StringBuilder(String.valueOf('.')).append(an.getNodeValue()).toString();
 
-				// Existing inline style comes first, and the class styles are appended with no
-				// separator. The existing value must end in ';' to keep the declarations apart:
-				// "color:red;" + "font-weight:bold" gives "color:red;font-weight:bold".
+				// Existing inline style comes first, and the class styles are appended after a ';'
+				// unless it already ends in one: "color:red" + "font-weight:bold" gives
+				// "color:red;font-weight:bold".
 				if (styleNode == null) {
 					((Element) cn).setAttribute("style", styles.get(className));
 				} else {
 					((Element) cn).setAttribute("style", 
-							new StringBuilder(String.valueOf(styleNode.getNodeValue())).append(styles.get(className)).toString());
+							new StringBuilder(String.valueOf(styleNode.getNodeValue())).append(styleNode.getNodeValue().trim().endsWith(";") ? "" : ";")
+								.append(styles.get(className)).toString());
 				}
 				((Element) cn).removeAttribute("class");
 			}
@@ -203,6 +209,7 @@ public class HTML2PDF {
 			FileOutputStream fot = new FileOutputStream(tempFo);
 			serializer.setOutputStream(fot);
 			serializer.asDOMSerializer().serialize(domResult.getNode());
+			fot.close();
 
 			File fofile = new File(tempFo.getAbsolutePath());
 			
@@ -215,6 +222,7 @@ public class HTML2PDF {
 			}
 
 		} catch (TransformerException e) {
+			e.printStackTrace();
 			return null;
 		} catch (IOException e) {
 			e.printStackTrace();

@@ -56,17 +56,10 @@ public class Service
 	    String s_jport = sets[4];
 	    int port = Integer.parseInt(s_jport);
 
-	    // tryPort blocks in server.join, so port.val is written only after the server has stopped.
+	    // tryPort writes temp/port.val once the server has started, and blocks until it stops.
 	    boolean found = tryPort(port);
 
-	    if (found)
-	    {
-		new File("temp").mkdirs();
-		PrintWriter jsonOut = new PrintWriter(new File("temp/port.val"), "UTF-8");
-		jsonOut.print(port);
-		jsonOut.close();
-	    }
-	    else
+	    if (!found)
 	    {
 		log.error(new StringBuilder("Unable to listen on port ").append(s_jport).append("... Exiting").toString());
 	    }
@@ -74,8 +67,9 @@ public class Service
     }
 
     /**
-     * Returns true after the server runs and stops. Returns false if building or starting it
-     * throws, for example when the port is in use.
+     * Writes the port to temp/port.val once the server has started, and returns true after it
+     * runs and stops. Returns false if building or starting it throws, for example when the port
+     * is in use.
      */
     public static boolean tryPort(int port)
     {
@@ -170,6 +164,10 @@ public class Service
 	    }
 
 	    server.start();
+	    new File("temp").mkdirs();
+	    PrintWriter jsonOut = new PrintWriter(new File("temp/port.val"), "UTF-8");
+	    jsonOut.print(port);
+	    jsonOut.close();
 	    // Blocks the calling thread until the server stops.
 	    server.join();
 

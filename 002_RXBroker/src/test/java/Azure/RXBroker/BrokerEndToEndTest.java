@@ -13,6 +13,8 @@ import java.net.URI;
 import java.net.http.HttpClient;
 import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.zip.GZIPInputStream;
 
 import org.junit.jupiter.api.Test;
@@ -82,6 +84,7 @@ class BrokerEndToEndTest
       assertTrue(get("/ies?service=displog").contains("logon successful</xmp><span style=\"color:red\">[EOC]</span><xmp style=\"display:inline\">11"
             + "</xmp><span style=\"color:green\">[SEP]</span><xmp style=\"display:inline\">demo"));
 
+      assertEquals(String.valueOf(port), Files.readString(Path.of("temp/port.val")), "the port is recorded while the service runs");
       assertTrue(post("service=quit&serviceMode=1").body().contains("parent.shuttle_rx.quit('Goodbye demo');"));
 
       HttpResponse<byte[]> zipped = http.send(HttpRequest.newBuilder(URI.create(base + "/main.html")).header("Accept-Encoding", "gzip").build(),

@@ -45,9 +45,11 @@ class HTML2PDFTest
    void inlinesClassStylesAfterTheElementsOwn() throws Exception
    {
       String fo = convert("<style type=\"text/css\">.warn { color: red; font-weight: bold }</style>",
-            "<p class=\"warn\" style=\"font-size:14pt;color:blue;\">Careful</p>");
+            "<p class=\"warn\" style=\"font-size:14pt;color:blue;\">Careful</p><p class=\"warn\" style=\"font-size:9pt\">Small</p>");
       String tag = tagOf(fo, "Careful");
       assertTrue(tag.contains("font-size=\"14pt\"") && tag.contains("color=\"red\"") && tag.contains("font-weight=\"bold\""), tag);
+      tag = tagOf(fo, "Small");
+      assertTrue(tag.contains("font-size=\"9pt\"") && tag.contains("color=\"red\""), tag);
    }
 
    @Test
