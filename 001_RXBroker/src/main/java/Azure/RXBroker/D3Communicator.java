@@ -11,9 +11,9 @@ public class D3Communicator implements Runnable
    private boolean is_connected = false;
    private int bufSize = 8192;
    private byte[] readBuffer = new byte[bufSize];
-   private int pcv = 0;
+   private int replyCount = 0; /* Numbers each reply sent to the server */
    private String sessionId;
-   private Thread kicker; /* Thread to monitor reading of data from port */
+   private Thread readerThread; /* Thread to monitor reading of data from port */
    private volatile boolean finished = false; /* To control the exit of the thread above */
    private boolean replied = false; /* Set when a reply has been sent to the server */
    public  StringBuffer  comLog;
@@ -75,8 +75,8 @@ public class D3Communicator implements Runnable
       if (is_connected)
       {
          finished = false;
-         kicker = new Thread(this);
-         kicker.start();
+         readerThread = new Thread(this);
+         readerThread.start();
          RXBroker.addToLog("broker:(comms thread started)");
       }
       return is_connected;
@@ -94,8 +94,8 @@ public class D3Communicator implements Runnable
       {
          finished = true;
          /* Let the thread run to the end */
-         kicker.interrupt();
-         try { kicker.join(); } catch (InterruptedException e) {}
+         readerThread.interrupt();
+         try { readerThread.join(); } catch (InterruptedException e) {}
          is_connected = false;
          RXBroker.addToLog("broker:(disconnected)");
          return true;
@@ -147,13 +147,13 @@ public class D3Communicator implements Runnable
 //////////////////////////////////////////////////////////
 // - Log onto CyberShuttle database on local host       //
 //////////////////////////////////////////////////////////
-      String b2 = new String(String.valueOf(Character.toChars(8)) + String.valueOf(Character.toChars(8)));
-      send(new String(b2 + String.valueOf(Character.toChars(13))));
+      String backspaces = "\b\b";
+      send(backspaces + "\r");
       try {
       if ((waitFor("Enter your user id:", 25000)) &&
-          (send(new String(b2 + "cybershuttle" + String.valueOf(Character.toChars(13)))) &&
+          (send(backspaces + "cybershuttle\r") &&
           (waitFor("master dictionary:", 25000)) &&
-          (send(new String(b2 + "shuttleweb" + String.valueOf(Character.toChars(13)))))))
+          (send(backspaces + "shuttleweb\r"))))
          return true;
       } catch (Exception e) {}
       return false;
@@ -183,13 +183,13 @@ public class D3Communicator implements Runnable
       {
          if (what.length() > 120)
          {
-            if (! send(new String(what.substring(0, 120) + String.valueOf(Character.toChars(13)))))
+            if (! send(what.substring(0, 120) + "\r"))
                return false;
             what = what.substring(120);
          }
          else
          {
-            if (! send(new String(what + String.valueOf(Character.toChars(13)))))
+            if (! send(what + "\r"))
                return false;
             what = "";
          }
@@ -205,12 +205,12 @@ public class D3Communicator implements Runnable
    {
       replied = true; 
       RXBroker.addToLog("broker > server :" + what);
-      String theSend = new String(sessionId + String.valueOf(Character.toChars(25)) + Integer.toString(pcv)+ String.valueOf(Character.toChars(25)) + what + String.valueOf(Character.toChars(26)));
+      String theSend = sessionId + RXConst.SEP + replyCount + RXConst.SEP + what + RXConst.EOC;
       try
       {
          if (sendCRd(theSend))
          {
-            pcv++;
+            replyCount++;
             return true;
          }
       }
