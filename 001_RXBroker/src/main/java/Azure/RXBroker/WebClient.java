@@ -16,7 +16,7 @@ public class WebClient {
     private String quitMsg = "GoodBye";
     public int status = 0; // 0 - connected, 1 - denied by password, 2 - denied by user.
     public String servicePrefix = "";
-    Vector params = new Vector(128, 128);
+    Vector<String> params = new Vector<String>(128, 128);
     public boolean logged_in = false;
     RXBroker parent;
 
@@ -56,20 +56,20 @@ public class WebClient {
             if (cmdArr != null) {
                 for (int i = 0; i < cmdArr.length; i++) {
                     String curCmd = cmdArr[i];
-                    String cmd = Strings.stripFromEnd(curCmd, "\u001a");
+                    String cmd = Strings.stripFromEnd(curCmd, String.valueOf(RXConst.EOC));
                     RXBroker.addToLog(cmd);
                     if (cmd != null) {
                         if (cmd.equals("hello")) {
-                            theComms.reply("hello" + (char) 25 + "1");
+                            theComms.reply("hello" + RXConst.SEP + "1");
                         } else if (cmd.equals("logon please")) {
-                            theComms.reply("logon" + (char) 25 + uname + (char) 25 + pword + (char) 25 + "710");
+                            theComms.reply("logon" + RXConst.SEP + uname + RXConst.SEP + pword + RXConst.SEP + "710");
                         } else if (cmd.equals("logon successful")) {
                             success = true;
                             done = true;
-                        } else if (cmd.equals("deny" + (char) 25 + "badpassw")) {
+                        } else if (cmd.equals("deny" + RXConst.SEP + "badpassw")) {
                             status = 1; // bad password
                             done = true;
-                        } else if (cmd.equals("deny" + (char) 25 + "baduser")) {
+                        } else if (cmd.equals("deny" + RXConst.SEP + "baduser")) {
                             status = 2; // bad user
                             done = true;
                         } else if (success) {
@@ -96,21 +96,21 @@ public class WebClient {
 
         if (curCmd != null) {
             params.clear();
-            StringTokenizer stok = new StringTokenizer(curCmd, "\u0019", false);
+            StringTokenizer stok = new StringTokenizer(curCmd, String.valueOf(RXConst.SEP), false);
             while (stok.hasMoreTokens()) {
                 params.add(stok.nextToken());
             }
-            String cmd = (String) params.get(0);
+            String cmd = params.get(0);
             int cmdIdx = Integer.parseInt(cmd);
 
             switch (cmdIdx) {
                 case (1): { // 1x Auto dispatch a message with reply
                     RXBroker.addToLog("server > broker [1] message dialog");
                     lastDialogType = cmd;
-                    String txt = Strings.linedText(jsText((String) params.get(1)), (byte) 13);
-                    String type = jsText((String) params.get(2));
-                    String buts = jsText((String) params.get(3));
-                    String hdr = (params.size() > 4) ? jsText((String) params.get(4)) : "Shuttle RX";
+                    String txt = Strings.linedText(jsText(params.get(1)), (byte) 13);
+                    String type = jsText(params.get(2));
+                    String buts = jsText(params.get(3));
+                    String hdr = (params.size() > 4) ? jsText(params.get(4)) : "Shuttle RX";
                     return "shuttle_rx.messageDialog(\""
                             + txt + "\", \""
                             + type + "\", \""
@@ -121,13 +121,13 @@ public class WebClient {
                     RXBroker.addToLog("server > broker [2] menu dialog create / update");
                     lastDialogType = cmd;
                     String caption = jsText("Navigation by " + userName);
-                    int type = Integer.parseInt((String) params.get(1));
-                    String inf1 = jsText((String) params.get(2));
-                    String inf2 = jsText((String) params.get(3));
-                    String inf3 = jsText((String) params.get(4));
+                    int type = Integer.parseInt(params.get(1));
+                    String inf1 = jsText(params.get(2));
+                    String inf2 = jsText(params.get(3));
+                    String inf3 = jsText(params.get(4));
                     StringBuffer opts = new StringBuffer();
                     for (int i = 5; i < params.size(); i++) {
-                        opts.append(jsText((String) params.get(i)) + '|');
+                        opts.append(jsText(params.get(i)) + '|');
                     }
                     String options = opts.toString();
                     return "shuttle_rx.menuDialog(\""
@@ -157,14 +157,14 @@ public class WebClient {
                     break;
                 case (5): {  // end session (quit)
                     RXBroker.addToLog("server > broker [5] goodbye");
-                    String name = jsText((String) params.get(1));
+                    String name = jsText(params.get(1));
                     return "shuttle_rx.goodbye(\"" + name + "\");\n";
                 }
                 case 6:  // message from server (text file 4 laff time)
                 case 34: {
                     StringBuffer msg = new StringBuffer();
                     for (int i = 1; i < params.size(); i++) {
-                        msg.append((String) params.get(i) + '\n');
+                        msg.append(params.get(i) + '\n');
                     }
                     RXBroker.addToLog("server > broker [6] display doc text ");
                     return "shuttle_rx.displayText(\""
@@ -175,32 +175,32 @@ public class WebClient {
                     lastDialogType = cmd;
                     // build java code 2 show password dialog
                     String caption = "Password";
-                    String text = jsText((String) params.get(1));
+                    String text = jsText(params.get(1));
                     return "shuttle_rx.userInput(\"" + caption + "\",\"" + text + "\", true);\n";
                 }
                 case (9): {  // input dialog
                     RXBroker.addToLog("server > broker [9] user input dialog");
                     lastDialogType = cmd;
                     // build java code 2 show dialog
-                    String caption = jsText((String) params.get(1));
-                    String text = jsText((String) params.get(2));
+                    String caption = jsText(params.get(1));
+                    String text = jsText(params.get(2));
                     return "shuttle_rx.userInput(\"" + caption + "\",\"" + text + "\", false);\n";
                 }
                 case (10): {  // select list
                     RXBroker.addToLog("server > broker [10] select from list");
-                    String type = (String) params.get(9);
-                    String capt = ((type.equals("2")) ? "MULTI SELECT: " : "SINGLE SELECT: ") + (((String) params.get(1)).equals("?") ? "Please Select Now -" : (String) params.get(1));
-                    String msg = ((String) params.get(2)).equals("?") ? "Items -" : (String) params.get(2);
+                    String type = params.get(9);
+                    String capt = ((type.equals("2")) ? "MULTI SELECT: " : "SINGLE SELECT: ") + (params.get(1).equals("?") ? "Please Select Now -" : params.get(1));
+                    String msg = params.get(2).equals("?") ? "Items -" : params.get(2);
                     StringBuffer adder = new StringBuffer();
                     for (int idx = 10; idx < params.size(); idx++) {
-                        adder.append((String) params.get(idx) + ((idx < params.size() - 1) ? (char) 25 : ' '));
+                        adder.append(params.get(idx) + ((idx < params.size() - 1) ? RXConst.SEP : ' '));
                     }
                     String opts = adder.toString();
-                    return "shuttle_rx.selectFromList(" + Integer.parseInt(type) + ",\"" + Strings.deLimit(capt) + "\",\"" + Strings.deLimit(msg) + "\",\"" + Strings.deLimit(opts.toString()) + "\",\"" + (char) 25 + "\");\n";
+                    return "shuttle_rx.selectFromList(" + Integer.parseInt(type) + ",\"" + Strings.deLimit(capt) + "\",\"" + Strings.deLimit(msg) + "\",\"" + Strings.deLimit(opts) + "\",\"" + RXConst.SEP + "\");\n";
                 }
                 case (11): {  // Assign user name, etc.
                     RXBroker.addToLog("server > broker [11] session params");
-                    userName = (String) params.get(1);
+                    userName = params.get(1);
                     quitMsg = "Goodbye " + userName;
                     return "shuttle_rx.setUser('" + jsText(userName) + "');\n";
                 }
@@ -239,8 +239,8 @@ public class WebClient {
                 case (74):
                 case (33): { // set focus to field (xx.yyy)
                     RXBroker.addToLog("server > broker [74/33] set focus (" + cmdIdx + ")");
-                    String form = jsText((String) params.get(1));
-                    String obj = jsText((String) params.get(2));
+                    String form = jsText(params.get(1));
+                    String obj = jsText(params.get(2));
                     return "shuttle_rx.focusFormField(\"" + form + "\",\"" + obj + "\");\n";
                 }
                 case (36): { // re init server parms
@@ -254,8 +254,8 @@ public class WebClient {
                 }
                 case (45): { // set focus form then disable form
                     RXBroker.addToLog("server > broker [45] set focus then disable form");
-                    String form = jsText((String) params.get(1));
-                    String obj = jsText((String) params.get(2));
+                    String form = jsText(params.get(1));
+                    String obj = jsText(params.get(2));
                     return "shuttle_rx.focusFormField(\"" + form + "\",\"" + obj + "\", true);\n";
                 }
                 case (46): // Deferred open group form
@@ -300,19 +300,19 @@ public class WebClient {
                 }
                 case (76): {
                     RXBroker.addToLog("server > broker [76] set focus after keychange");
-                    String form = jsText((String) params.get(1));
-                    String obj = jsText(((String) params.get(2)).charAt(0) + Strings.lPad((String) params.get(3), '0', 3));
+                    String form = jsText(params.get(1));
+                    String obj = jsText(params.get(2).charAt(0) + Strings.lPad(params.get(3), '0', 3));
                     return "shuttle_rx.focusFormField(\"" + form + "\",\"" + obj + "\");\n";
                 }
                 case (79): { // Show / Hide progress window ; mssg->{BSV8} 1=new,2=change,0=end iff progress ... @(18)<N><> row desc pairs
                     RXBroker.addToLog("server > broker [79] Show / Hide progress window");
-                    String progress = jsText((String) params.get(3));
-                    int rows = Integer.parseInt((String) params.get(1));
-                    int cols = Integer.parseInt((String) params.get(2));
-                    int action = Integer.parseInt((String) params.get(4));
+                    String progress = jsText(params.get(3));
+                    int rows = Integer.parseInt(params.get(1));
+                    int cols = Integer.parseInt(params.get(2));
+                    int action = Integer.parseInt(params.get(4));
                     StringBuffer stbr = new StringBuffer();
                     for (int ri = 5; ri < (rows + 5); ri++) { // advance through od'd rows
-                        stbr.append((String) params.get(ri) + "<br>");
+                        stbr.append(params.get(ri) + "<br>");
                     }
                     String text = jsText(stbr.toString());
                     return "shuttle_rx.showHideProgress(" + cols + "," + rows + ",\"" + progress + "\"," + action + ",\"" + text + "\");\n";
@@ -327,32 +327,32 @@ public class WebClient {
                 }
                 case (102): { // read client install path Read $MV.RUN (timecard) inlrun("00EDDX0.WEB.EXE RUN","",ERR) -1 -> EXIT call
                     RXBroker.addToLog("server > broker [102] read client install path");
-                    theComms.reply("qry-mypath\u0019none");
+                    theComms.reply("qry-mypath" + RXConst.SEP + "none");
                     break;
                 }
                 case (104): { // MS agent active query ; mssg->{BSV8} ? (CHARSET 7 '8/12'..'8/13')
                     RXBroker.addToLog("server > broker [104] ms agent active query");
-                    theComms.reply("104\u0019n");
+                    theComms.reply("104" + RXConst.SEP + "n");
                     break;
                 }
                 case (109): { // version query
                     // Return the server version - (XX.YY) & Any rx functionality upgrades
                     // or feature disablers - (Feature Optional WHERE Functionality)
-                    theComms.reply("version7.10\u00191");
+                    theComms.reply("version7.10" + RXConst.SEP + "1");
                     break;
                 }
                 case (110): { // wizard
                     RXBroker.addToLog("server > broker [110] wizard dialog");
                     lastDialogType = "mm"; // this is currently the only type of ws_reply - i think.
-                    String caption = jsText((String) params.get(1));
-                    String vpath = jsText((String) params.get(2));
+                    String caption = jsText(params.get(1));
+                    String vpath = jsText(params.get(2));
 
-                    String msg = Strings.linedText(jsText((String) params.get(3)), (byte) 23);
+                    String msg = Strings.linedText(jsText(params.get(3)), (byte) 23);
 
-                    int lim = Integer.parseInt((String) params.get(4));
+                    int lim = Integer.parseInt(params.get(4));
                     StringBuffer opts = new StringBuffer();
                     for (int i = 0; i < lim; i++) {
-                        opts.append((String) params.get(5 + i) + '|');
+                        opts.append(params.get(5 + i) + '|');
                     }
                     String options = Strings.deLimitAndBreak(Strings.clean(Strings.stripFromEnd(opts.toString(), "|")));
                     return "shuttle_rx.wizardDialog(\""
@@ -365,8 +365,8 @@ public class WebClient {
                 case (123): { // 124x end: Request back field value
                     RXBroker.addToLog("server > broker [121/123] query field value (" + cmdIdx + ")");
                     String type = (cmdIdx == 121) ? "t" : "m";
-                    String form = jsText((String) params.get(2));
-                    String index = jsText((String) params.get(1));
+                    String form = jsText(params.get(2));
+                    String index = jsText(params.get(1));
                     return "shuttle_rx.queryField(\"" + type + "\",\"" + form + "\",\"" + index + "\");\n";
                 }
                 case (126): { // hide menu form
@@ -378,7 +378,7 @@ public class WebClient {
                     return "shuttle_rx.showMenuForm();\n";
                 }
                 case (128): { // get client version
-                    theComms.reply("128\u0019xxx");
+                    theComms.reply("128" + RXConst.SEP + "xxx");
                     break;
                 }
                 case (130): { // Did you know dialog
@@ -386,7 +386,7 @@ public class WebClient {
                     lastDialogType = cmd;
                     String msg = "";
                     for (int i = 1; i < params.size(); i++) {
-                        msg += jsText((String) params.get(i)) + '\r';
+                        msg += jsText(params.get(i)) + '\r';
                     }
                     msg = Strings.linedText(msg, (byte) 13);
                     return "shuttle_rx.didYouKnowDialog('Did you know?', 'That', \"" + msg + "\");\n";
@@ -395,18 +395,18 @@ public class WebClient {
                     RXBroker.addToLog("server > broker [131] community dialog");
                     lastDialogType = cmd;
                     // build java code 2 show dialog
-                    String msg = Strings.linedText(jsText((String) params.get(1)), (byte) 13);
+                    String msg = Strings.linedText(jsText(params.get(1)), (byte) 13);
                     return "shuttle_rx.communityDialog('Community', 'Community Message', \"" + msg + "\");\n";
                 }
                 case (132): { // advise file path
                     //redefine file path
                     RXBroker.addToLog("server > broker [132] advise file path");
-                    filePath = (String) params.get(1);
+                    filePath = params.get(1);
                     break;
                 }
                 case (134): { // query can broker (2 turn ob)
                     RXBroker.addToLog("server > broker [134] query canbroker - returning no");
-                    theComms.reply("134\u0019n");
+                    theComms.reply("134" + RXConst.SEP + "n");
                     break;
                 }
                 case (135): {
@@ -415,15 +415,15 @@ public class WebClient {
                 }
                 case (142): { // xx Show current Option
                     if (params.size() > 1) {
-                        RXBroker.addToLog("server > broker [142] Selected Option >" + (String) params.get(1));
-                        return "shuttle_rx.status.setOption(\"" + jsText((String) params.get(1)) + "\");\n";
+                        RXBroker.addToLog("server > broker [142] Selected Option >" + params.get(1));
+                        return "shuttle_rx.status.setOption(\"" + jsText(params.get(1)) + "\");\n";
                     }
                     break;
                 }
                 case (143): { // xx Show current BM
                     if (params.size() > 1) {
-                        RXBroker.addToLog("server > broker [143] Business Module Selected >" + (String) params.get(1));
-                        return "shuttle_rx.status.setBusinessModule(\"" + jsText((String) params.get(1)) + "\");\n";
+                        RXBroker.addToLog("server > broker [143] Business Module Selected >" + params.get(1));
+                        return "shuttle_rx.status.setBusinessModule(\"" + jsText(params.get(1)) + "\");\n";
                     }
                     break;
                 }
@@ -431,7 +431,7 @@ public class WebClient {
                     RXBroker.addToLog("server > broker [" + cmd + "] UNKNOWN =-=-=-=-=-=-=-=-=-=-=-=-=-=-");
                     String msg = "";
                     for (int i = 1; i < params.size(); i++) {
-                        msg += (String.valueOf(i) + ") " + (String) params.get(i) + '\r');
+                        msg += (String.valueOf(i) + ") " + params.get(i) + '\r');
                     }
                     RXBroker.addToLog(msg);
                     msg = Strings.wrapDeLimitAndBreak(msg);
@@ -445,10 +445,8 @@ public class WebClient {
     // wait for commands and process them - return js returned from process
     public String processCommands() {
         String lastCodeLine = "";
-        String[] params = new String[16];
         StringBuffer theCode = new StringBuffer();
         boolean done = false;
-        boolean mustwait = true;
         while (!done) {
             theComms.hasReplied();
             String cmdArr[] = theComms.getCommands(25000);
@@ -480,19 +478,19 @@ public class WebClient {
         for (int i = 0; i < coms.length(); i++) {
             char tc = coms.charAt(i);
             switch (tc) {
-                case (25): {
+                case (RXConst.SEP): {
                     resp.append("</xmp><span style=\"color:green\">[SEP]</span><xmp style=\"display:inline\">");
                     break;
                 }
-                case (26): {
+                case (RXConst.EOC): {
                     resp.append("</xmp><span style=\"color:red\">[EOC]</span><xmp style=\"display:inline\">");
                     break;
                 }
-                case (127): {
+                case (RXConst.LOU): {
                     resp.append("</xmp><span style=\"color:navy\">[LOU]</span><xmp style=\"display:inline\">");
                     break;
                 }
-                case (126): {
+                case (RXConst.LIN): {
                     resp.append("</xmp><span style=\"color:blue\">[LIN]</span><xmp style=\"display:inline\">");
                     break;
                 }
@@ -506,7 +504,7 @@ public class WebClient {
     }
 
     public String genericReply(String what) {
-        theComms.reply(lastDialogType + (char) 25 + what);
+        theComms.reply(lastDialogType + RXConst.SEP + what);
         return processCommands();
     }
 
@@ -524,7 +522,7 @@ public class WebClient {
 
     // tb req
     public String toolButtonPressed(String which, String key) {
-        theComms.reply("pi" + (char) 25 + " " + which + (char) 25 + key);
+        theComms.reply("pi" + RXConst.SEP + " " + which + RXConst.SEP + key);
         return processCommands();
     }
 
@@ -532,7 +530,7 @@ public class WebClient {
     public String queryField(HttpServletRequest req) {
         char type = req.getParameter("type").charAt(0);
         String rep = "x_x";
-        String value = Strings.replace(req.getParameter("value"), "\n", String.valueOf((char) 25));
+        String value = Strings.replace(req.getParameter("value"), "\n", String.valueOf(RXConst.SEP));
         switch (type) {
             case ('m'): {
                 rep = "123";
@@ -543,29 +541,29 @@ public class WebClient {
                 break;
             }
         }
-        theComms.reply(rep + (char) 25 + value);
+        theComms.reply(rep + RXConst.SEP + value);
         return processCommands();
     }
 
     public String quitScreen() {
-        theComms.reply("031" + (char) 25 + "1");
+        theComms.reply("031" + RXConst.SEP + "1");
         return processCommands();
     }
 
     public String saveScreen(HttpServletRequest req) {
-        theComms.reply("save" + (char) 25 + "*" + (char) 25 + req.getParameter("a") + (char) 25 + req.getParameter("b"));
+        theComms.reply("save" + RXConst.SEP + "*" + RXConst.SEP + req.getParameter("a") + RXConst.SEP + req.getParameter("b"));
         return processCommands();
     }
 
     public String singleFocus(HttpServletRequest req) {
-        theComms.reply("gf" + (char) 25 + req.getParameter("a") + (char) 25 + req.getParameter("b") + (char) 25 + req.getParameter("c"));
+        theComms.reply("gf" + RXConst.SEP + req.getParameter("a") + RXConst.SEP + req.getParameter("b") + RXConst.SEP + req.getParameter("c"));
         return processCommands();
     }
 
     public String doubleFocus(HttpServletRequest req) {
-        theComms.reply("gf" + (char) 25 + req.getParameter("a") + (char) 25 + req.getParameter("b") + (char) 25 + req.getParameter("c"));
+        theComms.reply("gf" + RXConst.SEP + req.getParameter("a") + RXConst.SEP + req.getParameter("b") + RXConst.SEP + req.getParameter("c"));
         String resp1 = processCommands();
-        theComms.reply("gf" + (char) 25 + req.getParameter("d") + (char) 25 + req.getParameter("e") + (char) 25 + req.getParameter("f"));
+        theComms.reply("gf" + RXConst.SEP + req.getParameter("d") + RXConst.SEP + req.getParameter("e") + RXConst.SEP + req.getParameter("f"));
         String resp2 = processCommands();
         return resp1 + resp2;
     }
@@ -574,27 +572,27 @@ public class WebClient {
         int idx = Integer.parseInt(req.getParameter("idx"));
         switch (idx) {
             case (1): {
-                theComms.reply("039g" + (char) 25 + req.getParameter("tr"));
+                theComms.reply("039g" + RXConst.SEP + req.getParameter("tr"));
                 break;
             }
             case (2): {
-                theComms.reply("040g" + (char) 25 + req.getParameter("tr"));
+                theComms.reply("040g" + RXConst.SEP + req.getParameter("tr"));
                 break;
             }
             case (3): {
-                theComms.reply("041g" + (char) 25 + req.getParameter("tr"));
+                theComms.reply("041g" + RXConst.SEP + req.getParameter("tr"));
                 break;
             }
             case (4): {
-                theComms.reply("042g" + (char) 25 + req.getParameter("tr"));
+                theComms.reply("042g" + RXConst.SEP + req.getParameter("tr"));
                 break;
             }
             case (5): {
-                theComms.reply("043g" + (char) 25 + req.getParameter("tr"));
+                theComms.reply("043g" + RXConst.SEP + req.getParameter("tr"));
                 break;
             }
             case (6): {
-                theComms.reply("044g" + (char) 25 + req.getParameter("tr"));
+                theComms.reply("044g" + RXConst.SEP + req.getParameter("tr"));
                 break;
             }
         }
@@ -602,16 +600,16 @@ public class WebClient {
     }
 
     public String selectResponse(String items) {
-        theComms.reply("010" + (char) 25 + items);
+        theComms.reply("010" + RXConst.SEP + items);
         return processCommands();
     }
 
     private String newScreen(String params) { // 17+
-        return "shuttle_rx.newScreen(\"" + Strings.deLimitAndBreak(params) + "\", \"" + (char) 25 + "\");";
+        return "shuttle_rx.newScreen(\"" + Strings.deLimitAndBreak(params) + "\", \"" + RXConst.SEP + "\");";
     }
 
     private String updateScreen(String params) { // 27+
-        return "shuttle_rx.updateScreen(\"" + Strings.deLimitAndBreak(params) + "\", \"" + (char) 25 + "\");";
+        return "shuttle_rx.updateScreen(\"" + Strings.deLimitAndBreak(params) + "\", \"" + RXConst.SEP + "\");";
     }
 
     // escape text for use inside a quoted JavaScript string literal
@@ -634,10 +632,10 @@ public class WebClient {
         return out.toString();
     }
 
-    private void displayParams(Vector params) {
+    private void displayParams(Vector<String> params) {
         RXBroker.addToLog("");
         for (int i = 0; i < params.size(); i++) {
-            RXBroker.addToLog(String.valueOf(i) + ") " + (String) params.get(i));
+            RXBroker.addToLog(String.valueOf(i) + ") " + params.get(i));
         }
         RXBroker.addToLog("");
     }
