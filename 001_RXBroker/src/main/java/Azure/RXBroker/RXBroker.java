@@ -36,8 +36,8 @@ public class RXBroker extends HttpServlet
    private final static String title = "RXBroker";
    private final static String version = "1.4";
 
-   private Hashtable Clients = new Hashtable(16,16);
-   private Vector  Lines = new Vector(4,4);
+   private Hashtable<String, WebClient> Clients = new Hashtable<String, WebClient>(16,16);
+   private Vector<D3Communicator>  Lines = new Vector<D3Communicator>(4,4);
 
    /** 
     * Load the initialisation parameters for the servlet.
@@ -66,8 +66,8 @@ public class RXBroker extends HttpServlet
       try
       {
          loadParameters(config);
-         timeUp = new java.util.Date();
-         timeDown = new java.util.Date();
+         timeUp = new Date();
+         timeDown = new Date();
          addToLog(title + " " + version + " Initialized - " + timeUp);
       } catch (Exception e) {
          error("Unable to create communications object.\n " + e.getMessage());
@@ -97,9 +97,9 @@ public class RXBroker extends HttpServlet
       Toolkit.getDefaultToolkit().beep();
       if (s == null)
          return;
-      String writ = title + " ERROR]: " + s;
-      addToLog(writ);
-      System.out.println(writ);
+      String line = title + " ERROR]: " + s;
+      addToLog(line);
+      System.out.println(line);
    }
 
    public WebClient getClient(HttpServletRequest req)
@@ -118,7 +118,7 @@ public class RXBroker extends HttpServlet
 
             public void valueUnbound(HttpSessionBindingEvent e)
             {
-               WebClient gone = (WebClient) Clients.remove(e.getSession().getId());
+               WebClient gone = Clients.remove(e.getSession().getId());
                if (gone != null && gone.getLine() != null)
                {
                   gone.getLine().disconnect();
@@ -128,7 +128,7 @@ public class RXBroker extends HttpServlet
          });
       }
       else
-         theClient = (WebClient) Clients.get(theSession.getId());
+         theClient = Clients.get(theSession.getId());
       return theClient;
    }
 
@@ -296,9 +296,7 @@ public class RXBroker extends HttpServlet
 
    private void updateStatusService(HttpServletResponse resp)
    {
-      Date now = new java.util.Date();
       String logStr = Strings.replace(logs.toString(), "\n", "<br/>");
-      java.sql.Time upTime = new java.sql.Time(new java.util.Date().getTime() - timeUp.getTime());
 
       String rep = 
          "parent.rb_remote.setTimeDown('" + timeDown + "');\n" +
@@ -312,13 +310,13 @@ public class RXBroker extends HttpServlet
       replyClient("1", rep, resp, "");
    }
    
-   private void replyClient(String moide, String what, HttpServletResponse resp, String sf)
+   private void replyClient(String mode, String what, HttpServletResponse resp, String sf)
    {
       try
       {
          resp.setContentType("text/html");
          PrintWriter out = resp.getWriter();
-         if ("1".equals(moide))
+         if ("1".equals(mode))
          {
             out.write("<html>\n");
             out.write("   <head>\n");
@@ -326,7 +324,7 @@ public class RXBroker extends HttpServlet
          }
          out.write("         " + what + '\n');
          sf = scriptIndex(sf);
-         if ("1".equals(moide))
+         if ("1".equals(mode))
          {
             out.write("       parent.shuttle_rx.serviceRequestCompleted(" + sf + ");");
             out.write("      </script>\n");
@@ -374,13 +372,13 @@ public class RXBroker extends HttpServlet
       error("Unable to return data to client. Message = " + e.getMessage());
    }
 
-   private static HashMap getParameters(HttpServletRequest req)
+   private static HashMap<String, String> getParameters(HttpServletRequest req)
    {
-      Enumeration e = req.getParameterNames();
-      HashMap response = new HashMap();
+      Enumeration<String> e = req.getParameterNames();
+      HashMap<String, String> response = new HashMap<String, String>();
       while (e.hasMoreElements())
       {
-         String paramName = (String)e.nextElement();
+         String paramName = e.nextElement();
          response.put(paramName, req.getParameter(paramName));
       }
       return response;
