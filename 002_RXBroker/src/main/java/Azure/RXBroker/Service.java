@@ -16,6 +16,7 @@ import org.eclipse.jetty.server.ConnectionFactory;
 import org.eclipse.jetty.server.HttpConfiguration;
 import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.SecureRequestCustomizer;
+import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.server.SslConnectionFactory;
 import org.eclipse.jetty.server.handler.AllowSymLinkAliasChecker;
@@ -29,7 +30,7 @@ public class Service
     public static boolean isSSL = false;
 
     // The D3 host's address and port, handed on to RXBroker as d3_addr and d3_port.
-    static String s_ip, s_qport;
+    static String s_ip, s_d3port;
 
     private static Logger log = LogManager.getLogger(Service.class);
 
@@ -45,12 +46,12 @@ public class Service
 	    // Tabs and line breaks are stripped first, so the semicolon-separated fields may span
 	    // lines.
 	    settings = Strings.remove_characters(settings, "\t\r\n");
-	    // Fields by position: 0 ip, 1 qport, 2 user, 3 pass, 4 jetty port. Fewer than five fields
+	    // Fields by position: 0 ip, 1 D3 port, 2 user, 3 pass, 4 jetty port. Fewer than five fields
 	    // or a non-numeric port throws out of main.
 	    String[] sets = settings.split(Pattern.quote(";"));
 
 	    s_ip = sets[0];
-	    s_qport = sets[1];
+	    s_d3port = sets[1];
 	    String s_user = sets[2];
 	    String s_pass = sets[3];
 	    String s_jport = sets[4];
@@ -61,7 +62,7 @@ public class Service
 
 	    if (!found)
 	    {
-		log.error(new StringBuilder("Unable to listen on port ").append(s_jport).append("... Exiting").toString());
+		log.error("Unable to listen on port " + s_jport + "... Exiting");
 	    }
 	}
     }
@@ -76,7 +77,7 @@ public class Service
 	boolean result;
 	try
 	{
-	    org.eclipse.jetty.server.Server server = new org.eclipse.jetty.server.Server(port);
+	    Server server = new Server(port);
 	    HttpConfiguration config = new HttpConfiguration();
 
 	    config.setOutputBufferSize(32786);
@@ -149,7 +150,7 @@ public class Service
 	    holderHome = new ServletHolder(RXBroker.class);
 	    holderHome.setInitParameter("broker_root", "base/ROOT/");
 	    holderHome.setInitParameter("d3_addr", s_ip);
-	    holderHome.setInitParameter("d3_port", s_qport);
+	    holderHome.setInitParameter("d3_port", s_d3port);
 	    holderHome.setInitParameter("debug_log_file", "true");
 	    holderHome.setInitParameter("dirAllowed", "false");
 	    holderHome.setInitParameter("pathInfoOnly", "true");
@@ -158,16 +159,16 @@ public class Service
 
 	    if (log.isInfoEnabled())
 	    {
-		log.info(new StringBuilder("Listening on port ").append(port).append(" for HTTP traffic.").toString());
+		log.info("Listening on port " + port + " for HTTP traffic.");
 		if (isSSL)
 		    log.info("Listening on port 443 for HTTPS traffic.");
 	    }
 
 	    server.start();
 	    new File("temp").mkdirs();
-	    PrintWriter jsonOut = new PrintWriter(new File("temp/port.val"), "UTF-8");
-	    jsonOut.print(port);
-	    jsonOut.close();
+	    PrintWriter portOut = new PrintWriter(new File("temp/port.val"), "UTF-8");
+	    portOut.print(port);
+	    portOut.close();
 	    // Blocks the calling thread until the server stops.
 	    server.join();
 

@@ -56,7 +56,7 @@ class BrokerEndToEndTest
          port = free.getLocalPort();
       }
       Service.s_ip = "127.0.0.1";
-      Service.s_qport = String.valueOf(d3.getPort());
+      Service.s_d3port = String.valueOf(d3.getPort());
       Thread service = new Thread(() -> Service.tryPort(port));
       service.setDaemon(true);
       service.start();
