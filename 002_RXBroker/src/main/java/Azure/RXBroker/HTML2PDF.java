@@ -64,11 +64,8 @@ public class HTML2PDF {
 			tidy.setMakeBare(true);
 			tidy.setMakeClean(true);
 
-			Document xmlDoc = null;
-
-			xmlDoc = tidy.parseDOM(input, null);
+			Document xmlDoc = tidy.parseDOM(input, null);
 			input.close();
-			Document outDoc = null;
 
 			StringBuilder styleMaster = new StringBuilder();
 
@@ -94,14 +91,14 @@ public class HTML2PDF {
 			// The temp file prefix is the text after the last backslash. For example,
 			// "C:\\docs\\a.HTM" gives "a.HTM". File.createTempFile rejects prefixes shorter than
 			// three characters.
-			File tempHTML = File.createTempFile(htmlFileName.substring(htmlFileName.lastIndexOf("\\") + 1) + "", ".xml");
+			File tempHTML = File.createTempFile(htmlFileName.substring(htmlFileName.lastIndexOf("\\") + 1), ".xml");
 			FileOutputStream xmlOut = new FileOutputStream(tempHTML);
 			tidy.pprint(xmlDoc, xmlOut);
 			xmlOut.close();
 			
 			// Besides returning the FO document, this writes the PDF next to the input file.
 			FileInputStream xsl = new FileInputStream(new File("conf/xhtml2fo.xsl"));
-			outDoc = xml2FO(htmlFileName, xmlDoc, xsl);
+			xml2FO(htmlFileName, xmlDoc, xsl);
 			xsl.close();
 			
 		} catch (FileNotFoundException e) {
@@ -136,7 +133,7 @@ public class HTML2PDF {
 				if (an != null) {
 					// The whole attribute value is used as one class name. For "a b" the key is
 					// ".a b", so it matches only if that exact key exists.
-					String className = new StringBuilder(String.valueOf('.')).append(an.getNodeValue()).toString();
+					String className = "." + an.getNodeValue();
 					// The contains check keeps each node in the list once.
 					if (styles.containsKey(className) && !change.contains(cn)) {
 						change.add(cn);
@@ -163,7 +160,7 @@ public class HTML2PDF {
 			Node styleNode = na.getNamedItem("style");
 			Node an = na.getNamedItem("class");
 			if (an != null) {
-				String className = new StringBuilder(String.valueOf('.')).append(an.getNodeValue()).toString();
+				String className = "." + an.getNodeValue();
 
 				// Existing inline style comes first, and the class styles are appended after a ';'
 				// unless it already ends in one: "color:red" + "font-weight:bold" gives
@@ -172,8 +169,8 @@ public class HTML2PDF {
 					((Element) cn).setAttribute("style", styles.get(className));
 				} else {
 					((Element) cn).setAttribute("style", 
-							new StringBuilder(String.valueOf(styleNode.getNodeValue())).append(styleNode.getNodeValue().trim().endsWith(";") ? "" : ";")
-								.append(styles.get(className)).toString());
+							styleNode.getNodeValue() + (styleNode.getNodeValue().trim().endsWith(";") ? "" : ";")
+								+ styles.get(className));
 				}
 				((Element) cn).removeAttribute("class");
 			}
@@ -192,7 +189,7 @@ public class HTML2PDF {
 		Transformer transformer = getTransformer(styleSheet);
 
 		if (transformer == null) {
-			System.out.println(new StringBuilder("Error creating transformer for ").append(styleSheet).toString());
+			System.out.println("Error creating transformer for " + styleSheet);
 			return null;
 		}
 
@@ -204,19 +201,17 @@ public class HTML2PDF {
 			xmlProps.setProperty("standalone", "no");
 			Serializer serializer = SerializerFactory.getSerializer(xmlProps);
 
-			File tempFo = File.createTempFile(fileName.substring(fileName.lastIndexOf("\\") + 1) + "", ".fo");
+			File tempFo = File.createTempFile(fileName.substring(fileName.lastIndexOf("\\") + 1), ".fo");
 
-			FileOutputStream fot = new FileOutputStream(tempFo);
-			serializer.setOutputStream(fot);
+			FileOutputStream foOut = new FileOutputStream(tempFo);
+			serializer.setOutputStream(foOut);
 			serializer.asDOMSerializer().serialize(domResult.getNode());
-			fot.close();
+			foOut.close();
 
-			File fofile = new File(tempFo.getAbsolutePath());
-			
 			// For example, "test.HTM" produces "test.HTM.pdf" in the same directory.
-			File pdffile = new File(new StringBuilder(String.valueOf(fileName)).append(".pdf").toString());
+			File pdffile = new File(fileName + ".pdf");
 			try {
-				convertFO2PDF(fofile, pdffile);
+				convertFO2PDF(tempFo, pdffile);
 			} catch (FOPException e) {
 				e.printStackTrace();
 			}
@@ -243,9 +238,7 @@ public class HTML2PDF {
 			dFactory.setNamespaceAware(true);
 
 			DocumentBuilder dBuilder = dFactory.newDocumentBuilder();
-			Document xslDoc;
-
-			xslDoc = dBuilder.parse(styleSheet);
+			Document xslDoc = dBuilder.parse(styleSheet);
 			DOMSource xslDomSource = new DOMSource(xslDoc);
 
 			return tFactory.newTransformer(xslDomSource);
@@ -303,15 +296,12 @@ public class HTML2PDF {
 			List<PageSequenceResults> pageSequences = foResults.getPageSequences();
 			for (Iterator<PageSequenceResults> it = pageSequences.iterator(); it.hasNext();) {
 				PageSequenceResults pageSequenceResults = it.next();
-				System.out.println(new StringBuilder("PageSequence ")
-						.append(String.valueOf(pageSequenceResults.getID()).length() > 0 ? 
+				System.out.println("PageSequence "
+						+ (String.valueOf(pageSequenceResults.getID()).length() > 0 ? 
 						pageSequenceResults.getID()	: "<no id>")
-
-						.append(" generated ").append(pageSequenceResults.getPageCount())
-						.append(" pages.").toString());
+						+ " generated " + pageSequenceResults.getPageCount() + " pages.");
 			}
-			System.out.println(new StringBuilder("Generated ").append(foResults.getPageCount())
-					.append(" pages in total.").toString());
+			System.out.println("Generated " + foResults.getPageCount() + " pages in total.");
 
 		} catch (Exception e) {
 			e.printStackTrace(System.err);
